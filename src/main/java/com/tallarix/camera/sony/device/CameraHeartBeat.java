@@ -25,7 +25,7 @@ public class CameraHeartBeat
 	    public void run()
 	    {
 	    	ProtocolParamAdapter ppa = ProtocolParamAdapter.getDefault();
-	    	SonyCameraParamChangeRequest[] req = ppa.getCameraMessageForParam(OIDUtils.getFrom("params.autoiris.on"));
+	    	SonyCameraParamChangeRequest[] req = ppa.getCameraMessageForParam(commandSender.getDevice(), OIDUtils.getFrom("params.autoiris.on"));
 	    	if (req != null)
 	    	commandSender.sendHeartbeat(req[0]);
 	    }

@@ -43,6 +43,11 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		hb = new CameraHeartBeat(this);
 	}
 
+	public SonyCameraDevice getDevice()
+	{
+		return device;
+	}
+
 	private short getChecksum(int length, byte[] dataBytes)
 	{
 		int chkByte = (short) length;
@@ -412,7 +417,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 						switch (oid.toString())
 						{
 							default:
-								req = ppa.getCameraMessageForParam(oid);
+								req = ppa.getCameraMessageForParam(device, oid);
 								break;
 							case "paintbox.scene.load_selection":
 								req = ppa.getCameraMessageForParam(oid,device.getCurrentScenefileIndex());

@@ -1,0 +1,8 @@
+/* Stand-in for the host framework (com.tallarix.gear / com.tallarix.common), which cannot be had here: only what the plug-in calls. */
+package com.tallarix.gear.device;
+
+public interface GearFrameListener {
+    void deviceAdded(GearFrame frame, Device dev);
+
+    void deviceRemoved(GearFrame frame, Device dev);
+}

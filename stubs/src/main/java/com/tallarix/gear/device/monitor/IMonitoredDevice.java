@@ -1,0 +1,8 @@
+/* Stand-in for the host framework (com.tallarix.gear / com.tallarix.common), which cannot be had here: only what the plug-in calls. */
+package com.tallarix.gear.device.monitor;
+
+public interface IMonitoredDevice {
+    boolean serviceDevice();
+
+    boolean tickOnline();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host framework (com.tallarix.gear / com.tallarix.common), which cannot be had here: only what the plug-in calls. */
+package com.tallarix.gear.param;
+
+public interface ParamListener {
+    void paramChanged(Param<?> param);
+}
