@@ -124,16 +124,16 @@ public class SonyCameraDevice extends Device implements
 	public SonyCameraDevice(int slotNum, SonyCameraFrame frame, ConnectionSettings cameraSettings) {
 		super(slotNum, frame);
 		
+		// The logger must exist before the frame's listeners see this device, and before connect()
+		// below, which logs and updates status even when the settings are missing.
+		log = GenericCameraLogger.getLogger(getPrimaryIdentifier());
+		
 		frame.addDevice(this);
 		
 		this.server = frame.getServer();
 		
 		_initcount = 0;
 		_savedScenefileNum = 1;
-		
-		// The logger must exist before connect() below, which logs and updates status even when
-		// the settings are missing.
-		log = GenericCameraLogger.getLogger(getPrimaryIdentifier());
 		
 		connect(cameraSettings);
 	}
