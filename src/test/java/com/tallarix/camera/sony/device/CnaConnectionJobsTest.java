@@ -1,0 +1,88 @@
+package com.tallarix.camera.sony.device;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+import standin.FakeCna;
+
+/** A camera connects through its CNA, scans and reaches Ready; the connection comes back after a drop. */
+public class CnaConnectionJobsTest extends CnaTestSupport {
+
+    @Test
+    public void gatewayCameraScansToReadyAndServerListsItConnected() throws Exception {
+        FakeCna cna = cna(0);
+        assertEquals("23,a9,40,a5", query(cna, "23,a9,40,a5"));
+        SonyCameraDevice cam = add(1, cna, 0, 0);
+        awaitReady(cam);
+        assertEquals(50, value(cam, "paintbox.black.master_black"));
+        SonyCameraServerDevice server = frame.getServer();
+        assertEquals(1, value(server, "camera.list.0.slot"));
+        awaitValue(server, "camera.list.0.status", 1);
+        assertEquals("127.0.0.1:" + cna.getPort(), value(server, "cna.list.0.ip"));
+        assertEquals(1, value(server, "cna.list.0.status"));
+    }
+
+    @Test
+    public void msuCameraSelectedByCnaScansAndTheOtherWaitsInactive() throws Exception {
+        FakeCna cna = cna(0, 3, 5);
+        query(cna, "6c,02,03,23,a9,40,a5"); // camera 3: master black 50
+        query(cna, "6c,02,05,23,a9,19,db"); // camera 5: master black 20
+        SonyCameraDevice cam3 = add(1, cna, 1, 3);
+        awaitReady(cam3);
+        assertEquals(3, value(cam3, "params.activecam"));
+        assertEquals(50, value(cam3, "paintbox.black.master_black"));
+
+        SonyCameraDevice cam5 = add(2, cna, 1, 5);
+        await("camera 5 scanned, then inactive beside a ready camera 3", () -> Integer.valueOf(20).equals(value(cam5, "paintbox.black.master_black"))
+                && Integer.valueOf(6).equals(value(cam5, "params.camstatus")) && Integer.valueOf(2).equals(value(cam3, "params.camstatus")));
+        assertEquals(3, value(cam5, "params.activecam"));
+        assertEquals("Connection to camera with device number 3 already exists on CNA at 127.0.0.1:" + cna.getPort(),
+                frame.getServer().validateNewDevice(settings(cna.getPort(), 1, 3)));
+    }
+
+    @Test
+    public void debugotronPrintsTheCamerasAnswerAndQuitsOnZZ() throws Exception {
+        FakeCna cna = cna(0);
+        InputStream stdin = System.in;
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream("23,a9,40,a5\n22,a9,00,00\nZZ\n".getBytes()));
+            System.setOut(new PrintStream(printed, true));
+            Debugotron9000.main(new String[] {"127.0.0.1", Integer.toString(cna.getPort())});
+        } finally {
+            System.setIn(stdin);
+            System.setOut(stdout);
+        }
+        // Each answer comes after the CNA's ACK; after ZZ nothing more is sent or printed.
+        assertTrue(printed.toString().endsWith("Prompt> !!ACK!!\n<-{23,a9,40,a5}\nPrompt> !!ACK!!\n<-{23,a9,40,a5}\nPrompt> "),
+                printed.toString());
+    }
+
+    @Test
+    public void stoppedCnaShowsDisconnectedAndReconnectsToReady() throws Exception {
+        FakeCna cna = cna(0);
+        int port = cna.getPort();
+        SonyCameraDevice cam = add(1, cna, 0, 0);
+        awaitReady(cam);
+        SonyCameraServerDevice server = frame.getServer();
+
+        cna.close();
+        awaitValue(cam, "params.comms.status", 3);
+        assertEquals(0, value(cam, "params.connection.status"));
+        assertEquals(0, value(server, "cna.list.0.status"));
+        assertEquals(0, value(server, "camera.list.0.status"));
+
+        cna(port);
+        awaitReady(cam);
+        awaitValue(cam, "params.connection.status", 1);
+        assertEquals(1, value(server, "cna.list.0.status"));
+    }
+}
