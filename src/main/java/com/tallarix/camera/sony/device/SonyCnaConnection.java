@@ -276,7 +276,8 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		ICnaClient cs = null;
 		
 		// Locks are taken in the order cnaMap then cameraMap. Removing the last camera unregisters
-		// this CNA and closes it.
+		// this CNA and closes it, once those locks are released: close takes selectLock, which the
+		// scheduler holds while it asks cameraMap whether a camera is registered.
 		synchronized (cnaMap) {
 			synchronized (cameraMap) {
 				cs = cameraMap.remove(camNum);
@@ -288,13 +289,15 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 					if (cameraMap.isEmpty()) {
 						//If no more connected cameras - disconnect 
 						cnaMap.remove(identifier);
-						close();
 						cnaClosed = true;
 					} else {
 						updateConnectedCams();
 					}
 				}
 			}
+		}
+		if (cnaClosed) {
+			close();
 		}
 		
 		if (result && !cnaClosed) {
