@@ -503,6 +503,8 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 			return false;
 		}
 		
+		// Hand every message from the camera to the host's message display.
+		d.messageReceived(inBytes);
 		try {
 			log.debug("Processing: <" +new String(inBytes) +">");
 			String[] strOidList = ProtocolParamAdapter.getDefault().processIncomingMessage(inBytes, d);
@@ -721,10 +723,11 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 					String s = oid.toString();
 					switch(s) {
 					case "params.util.cmdsend":
-						// If this is a command from the cmdline parameter, then create the message based on the parameter value.
+						// If this is a command from the cmdline parameter, then create the message based on the parameter value,
+						// ended as a line like every other message.
 						Param<?> cmdparam = d.getParam(OIDUtils.getFrom("params.util.cmdline"));
 						String cmd = cmdparam.getValueAsString();
-						req.setMessageBytes(cmd.getBytes());
+						req.setMessageBytes((cmd + "\n").getBytes());
 						doSend = true;
 						break;
 					case "paintbox.bars.on":

@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.BindException;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,16 +34,12 @@ public class CnaConnectionJobsTest extends CnaTestSupport {
     @Test
     public void msuCameraSelectedByCnaScansAndTheOtherWaitsInactive() throws Exception {
         FakeCna cna = cna(0, 3, 5);
-        query(cna, "6c,02,03,23,a9,40,a5"); // camera 3: master black 50
-        query(cna, "6c,02,05,23,a9,19,db"); // camera 5: master black 20
-        SonyCameraDevice cam3 = add(1, cna, 1, 3);
-        awaitReady(cam3);
+        query(cna, "6c,02,03,23,a9,40,a5"); // camera 3: master black 50, camera 5: 20
+        SonyCameraDevice[] cams = msuPair(cna);
+        SonyCameraDevice cam3 = cams[0];
+        SonyCameraDevice cam5 = cams[1];
         assertEquals(3, value(cam3, "params.activecam"));
         assertEquals(50, value(cam3, "paintbox.black.master_black"));
-
-        SonyCameraDevice cam5 = add(2, cna, 1, 5);
-        await("camera 5 scanned, then inactive beside a ready camera 3", () -> Integer.valueOf(20).equals(value(cam5, "paintbox.black.master_black"))
-                && Integer.valueOf(6).equals(value(cam5, "params.camstatus")) && Integer.valueOf(2).equals(value(cam3, "params.camstatus")));
         assertEquals(3, value(cam5, "params.activecam"));
         assertEquals("Connection to camera with device number 3 already exists on CNA at 127.0.0.1:" + cna.getPort(),
                 frame.getServer().validateNewDevice(settings(cna.getPort(), 1, 3)));
@@ -68,7 +66,15 @@ public class CnaConnectionJobsTest extends CnaTestSupport {
 
     @Test
     public void stoppedCnaShowsDisconnectedAndReconnectsToReady() throws Exception {
-        FakeCna cna = cna(0);
+        // A port below the ephemeral range, so that no client socket takes it while the CNA is away.
+        FakeCna cna = null;
+        for (int port = 20000 + new Random().nextInt(10000); cna == null; port++) {
+            try {
+                cna = cna(port);
+            } catch (BindException e) {
+                // taken: try the next one
+            }
+        }
         int port = cna.getPort();
         SonyCameraDevice cam = add(1, cna, 0, 0);
         awaitReady(cam);

@@ -71,6 +71,37 @@ abstract class CnaTestSupport {
         return new String(dbg.readBytesFromWire());
     }
 
+    /** Waits until the CNA's active camera answers the request (read through Debugotron9000) as given. */
+    protected static void awaitCna(FakeCna cna, String request, String answer) throws InterruptedException {
+        await(request + " -> " + answer, () -> {
+            try {
+                return answer.equals(query(cna, request));
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    protected SonyCameraDevice readyGatewayCamera(FakeCna cna) throws InterruptedException {
+        SonyCameraDevice cam = add(1, cna, 0, 0);
+        awaitReady(cam);
+        return cam;
+    }
+
+    /**
+     * Adds cameras 3 and 5 of the CNA in MSU mode and waits until camera 5, scanned once (it reads
+     * master black 20 from the CNA), waits Inactive beside a Ready camera 3.
+     */
+    protected SonyCameraDevice[] msuPair(FakeCna cna) throws Exception {
+        query(cna, "6c,02,05,23,a9,19,dc");
+        SonyCameraDevice cam3 = add(1, cna, 1, 3);
+        awaitReady(cam3);
+        SonyCameraDevice cam5 = add(2, cna, 1, 5);
+        await("camera 5 scanned, then inactive beside a ready camera 3", () -> Integer.valueOf(20).equals(value(cam5, "paintbox.black.master_black"))
+                && Integer.valueOf(6).equals(value(cam5, "params.camstatus")) && Integer.valueOf(2).equals(value(cam3, "params.camstatus")));
+        return new SonyCameraDevice[] {cam3, cam5};
+    }
+
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

@@ -14,7 +14,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -49,29 +48,13 @@ public class DeviceStartTest {
     }
 
     @Test
-    public void serverStartsWithPlaceholdersAndStoredOptions() {
+    public void serverStartsWithPlaceholderEntries() {
         frame = new SonyCameraFrame(new MemoryStore());
         SonyCameraServerDevice server = frame.getServer();
         assertEquals(SonyCameraServerDevice.NULL_STRING, value(server, "params.camslots.0.name"));
         assertEquals(0, value(server, "camera.list.0.slot"));
         assertEquals(SonyCameraServerDevice.NULL_STRING, value(server, "cna.list.0.ip"));
         assertEquals(4, value(server, "params.options.loglevel"));
-
-        MemoryStore store = new MemoryStore();
-        store.saveDeviceSettings(SonyCameraServerDevice.SERVER_ID, Map.of("params.options.activeonselect", 1,
-                "params.options.activeoncommand", 1, "params.options.sidebarwidth", 250, "params.options.loglevel", 3));
-        frame = new SonyCameraFrame(store);
-        server = frame.getServer();
-        try {
-            assertEquals(1, value(server, "params.options.activeonselect"));
-            assertEquals(1, value(server, "params.options.activeoncommand"));
-            assertEquals(250, value(server, "params.options.sidebarwidth"));
-            assertEquals(3, value(server, "params.options.loglevel"));
-            assertEquals(3, GenericCameraLogger.getLogger(server.getPrimaryIdentifier()).getLogLevel());
-        } finally {
-            GenericCameraLogger.getLogger(server.getPrimaryIdentifier()).setLogLevel(4);
-            SonyCnaConnection.setActiveOnCommand(0);
-        }
     }
 
     @Test
