@@ -1015,6 +1015,11 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 						} finally {
 							synchronized(sender) {
 								inProgress = false;
+								// A request put while this loop found the queue empty was not started by its
+								// startSender call, which saw this loop still in progress.
+								if ((sendQueue.size() > 0) && isConnected() && !closed) {
+									startSender();
+								}
 							}
 						}
 					}

@@ -778,6 +778,10 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 				
 				synchronized(sender) {
 					inProgress = false;
+					// A request put while this loop found the queue empty was not started by its
+					// startSender call, which saw this loop still in progress.
+					if (!closed && isConnected() && (pcq.size() > 0))
+						startSender();
 				}
 			} });
 		}
