@@ -28,7 +28,7 @@ public class CnaConnectionJobsTest extends CnaTestSupport {
         assertEquals(1, value(server, "camera.list.0.slot"));
         awaitValue(server, "camera.list.0.status", 1);
         assertEquals("127.0.0.1:" + cna.getPort(), value(server, "cna.list.0.ip"));
-        assertEquals(1, value(server, "cna.list.0.status"));
+        awaitValue(server, "cna.list.0.status", 1);
     }
 
     @Test
@@ -82,13 +82,13 @@ public class CnaConnectionJobsTest extends CnaTestSupport {
 
         cna.close();
         awaitValue(cam, "params.comms.status", 3);
-        assertEquals(0, value(cam, "params.connection.status"));
-        assertEquals(0, value(server, "cna.list.0.status"));
-        assertEquals(0, value(server, "camera.list.0.status"));
+        awaitValue(cam, "params.connection.status", 0);
+        awaitValue(server, "cna.list.0.status", 0);
+        awaitValue(server, "camera.list.0.status", 0);
 
         cna(port);
         awaitReady(cam);
         awaitValue(cam, "params.connection.status", 1);
-        assertEquals(1, value(server, "cna.list.0.status"));
+        awaitValue(server, "cna.list.0.status", 1);
     }
 }
