@@ -45,7 +45,9 @@ public abstract class Param<T> {
     }
 
     /** Converts one element to the form this param holds; index is the element's place. */
-    protected abstract Object toElement(Object value, int index) throws ParameterEncodingException;
+    protected Object toElement(Object value, int index) throws ParameterEncodingException {
+        return toSimpleObject(value);
+    }
 
     public abstract int getType();
 

@@ -33,9 +33,4 @@ public class ParamNumber extends Param<Integer> {
         }
         return out;
     }
-
-    @Override
-    protected Object toElement(Object value, int index) throws ParameterEncodingException {
-        return toSimpleObject(value);
-    }
 }

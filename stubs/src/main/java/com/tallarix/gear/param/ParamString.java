@@ -25,9 +25,4 @@ public class ParamString extends Param<String> {
         }
         return out;
     }
-
-    @Override
-    protected Object toElement(Object value, int index) {
-        return toSimpleObject(value);
-    }
 }
