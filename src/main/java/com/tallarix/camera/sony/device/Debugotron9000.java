@@ -1,9 +1,11 @@
 package com.tallarix.camera.sony.device;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
 
@@ -17,7 +19,7 @@ public class Debugotron9000 {
     private String host;
     private int port;
     private DataOutputStream out = null;
-    private BufferedReader in = null;
+    private InputStream in = null;
 
     private Object ackLock = new Object();
 
@@ -37,7 +39,7 @@ public class Debugotron9000 {
             // Connect the socket
             this.s = new Socket(this.host, this.port);
             this.out = new DataOutputStream(s.getOutputStream());
-            this.in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            this.in = new BufferedInputStream(s.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
             System.exit(0);
@@ -60,6 +62,7 @@ public class Debugotron9000 {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -152,7 +155,7 @@ public class Debugotron9000 {
 
                 // "ZZ" is matched case-sensitively before upper-casing, so "zz" is sent to the
                 // device as "ZZ".
-                if (cmd.equals("ZZ")) {
+                if (cmd == null || cmd.equals("ZZ")) {
                     // break out and quit
                     break;
                 }
@@ -160,8 +163,12 @@ public class Debugotron9000 {
                 // Send the command bytes
                 dbg.sendBytesToWire(cmd.toUpperCase().getBytes());
 
-                // Read a response
-                System.out.println("<-{" + new String(dbg.readBytesFromWire()) + "}");
+                // Read a response; none comes once the peer has closed the connection
+                byte[] reply = dbg.readBytesFromWire();
+                if (reply == null) {
+                    break;
+                }
+                System.out.println("<-{" + new String(reply) + "}");
 
                 System.out.print("Prompt> ");
             }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -37,6 +38,30 @@ public class Debugotron9000Test {
                 peer.close();
                 assertNull(dbg.readBytesFromWire());
             }
+        }
+    }
+
+    @Test
+    public void consoleEndsWhenThePeerCloses() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    while (s.getInputStream().read() != 3) {
+                        // the first request arrives, then the peer goes
+                    }
+                } catch (Exception e) {
+                    // the test fails on its own
+                }
+            });
+            peer.start();
+            InputStream stdin = System.in;
+            try {
+                System.setIn(new ByteArrayInputStream("22,a9,00,00\n22,a9,00,00\nZZ\n".getBytes()));
+                Debugotron9000.main(new String[] {"127.0.0.1", Integer.toString(server.getLocalPort())});
+            } finally {
+                System.setIn(stdin);
+            }
+            peer.join();
         }
     }
 }
