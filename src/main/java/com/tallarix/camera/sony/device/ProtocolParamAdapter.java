@@ -663,7 +663,8 @@ public class ProtocolParamAdapter
 		// Do intercept MSU select commands while not yet consuming them
 		if (cnaCommands.contains(cmdType) && args.length >= 3) {
 			if (args[0].equals("61") &&  args[1].equals("02")) {
-				int activeCam = Integer.parseInt(args[2], 16); // camera numbers are all in hex, even 01
+				// The camera field ends at the line end that closes a select command
+				int activeCam = Integer.parseInt(args[2].split("\\s")[0], 16); // camera numbers are all in hex, even 01
 				caller.setActiveCamera(activeCam);
 			}
 		}

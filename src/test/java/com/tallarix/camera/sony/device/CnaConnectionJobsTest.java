@@ -1,6 +1,7 @@
 package com.tallarix.camera.sony.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -43,6 +44,11 @@ public class CnaConnectionJobsTest extends CnaTestSupport {
         assertEquals(3, value(cam5, "params.activecam"));
         assertEquals("Connection to camera with device number 3 already exists on CNA at 127.0.0.1:" + cna.getPort(),
                 frame.getServer().validateNewDevice(settings(cna.getPort(), 1, 3)));
+
+        // a select command as the plug-in builds it, line end included, names the active camera
+        SonyCnaConnection connection = SonyCnaConnection.getExisting("127.0.0.1:" + cna.getPort());
+        assertFalse(ProtocolParamAdapter.isCameraCommand(connection, ProtocolParamAdapter.getSelectCameraCommand(5).getBytes()));
+        assertEquals(5, value(cam3, "params.activecam"));
     }
 
     @Test
