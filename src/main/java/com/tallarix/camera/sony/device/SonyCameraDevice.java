@@ -416,7 +416,13 @@ public class SonyCameraDevice extends Device implements
 				if (cameraSettings.hasSetting("port")) {
 					Param<?> camIpPort = getParam(OIDUtils.getFrom("params.setup.ipport"));
 					if (camIpPort instanceof ParamNumber) {
-						camIpPort.setValue(this, Integer.parseInt(cameraSettings.getSetting("port")), 0, Param.UpdateType.Init);
+						// A port that is not a number is refused when the command sender is built
+						// below; the rest of the template setup still runs.
+						try {
+							camIpPort.setValue(this, Integer.parseInt(cameraSettings.getSetting("port")), 0, Param.UpdateType.Init);
+						} catch (NumberFormatException e) {
+							log.exception(e, "setting IP port parameter");
+						}
 					}
 				}
 				
