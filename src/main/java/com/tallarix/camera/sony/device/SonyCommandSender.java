@@ -11,9 +11,10 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -72,7 +73,8 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 	 */
 	private volatile int failedCycleCount = 0;
 	private ScheduledFuture<?> hbHandle;
-	private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+	// Once closed, tasks handed to the scheduler are dropped.
+	private ScheduledExecutorService scheduler = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
 	
 	// Members for managing camera scan.
 	private ScheduledFuture<?> scanTimeout;
@@ -200,8 +202,8 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 
 	/**
 	 * closed is set only at the end, so calls arriving during close still see the sender open. The
-	 * heartbeat is stopped first, and the CNA registration is dropped before the sender thread is
-	 * closed.
+	 * heartbeat is stopped first, and the CNA registration is dropped before the sender thread and
+	 * the scheduler are closed; tasks still pending on the scheduler are cancelled.
 	 */
 	@Override
 	public void close()
@@ -221,6 +223,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 		
 		if (sender != null)
 			sender.close();
+		scheduler.shutdownNow();
 		
 		closed = true;
 	}

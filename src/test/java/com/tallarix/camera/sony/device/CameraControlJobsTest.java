@@ -19,6 +19,10 @@ public class CameraControlJobsTest extends CnaTestSupport {
         return cam.locateParam("params.button.refresh").getConstraint().toString();
     }
 
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     @Test
     public void buttonsDisconnectReconnectRescanAndOverride() throws Exception {
         FakeCna cna = cna(0);
@@ -101,6 +105,7 @@ public class CameraControlJobsTest extends CnaTestSupport {
         SonyCameraDevice[] cams = msuPair(cna);
         SonyCameraServerDevice server = frame.getServer();
         String cnaId = "127.0.0.1:" + cna.getPort();
+        long threads = poolThreads();
 
         cams[0].close();
         assertEquals(2, value(server, "camera.list.0.slot"));
@@ -111,5 +116,6 @@ public class CameraControlJobsTest extends CnaTestSupport {
         cams[1].close();
         assertNull(SonyCnaConnection.getExisting(cnaId));
         assertEquals(SonyCameraServerDevice.NULL_STRING, value(server, "cna.list.0.ip"));
+        await("the cameras' schedulers end", () -> poolThreads() <= threads - 2);
     }
 }
