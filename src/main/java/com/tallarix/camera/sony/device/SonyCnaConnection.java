@@ -115,7 +115,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 	
 	private static Collection<SonyCnaConnection> getConnectedCnas() {
 		synchronized(cnaMap) {
-			return cnaMap.values();
+			return new ArrayList<SonyCnaConnection>(cnaMap.values());
 		}
 	}
 	
@@ -133,7 +133,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 	
 	private Collection<ICnaClient> getConnectedCameras() {
 		synchronized(cameraMap) {
-			return cameraMap.values();
+			return new ArrayList<ICnaClient>(cameraMap.values());
 		}
 	}
 	
@@ -645,7 +645,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		synchronized (selectLock) {
 			// Only the selected camera can end the wait for a scan.
 			if (camera != selectedCamera) {
-				log.error("Scan complete returned by camera " + camera.getCameraId() + ". Selected camera is " + selectedCamera.getCameraId());
+				log.error("Scan complete returned by camera " + camera.getCameraId() + ". Selected camera is " + ((selectedCamera != null) ? selectedCamera.getCameraId() : "none"));
 			} else {
 				waitingForScan = false;
 				selectLock.notifyAll();
