@@ -5,6 +5,7 @@ import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamTable;
 import com.tallarix.gear.param.structs.ISubParam;
+import com.tallarix.gear.param.structs.ParamStruct;
 import com.tallarix.gear.param.structs.SubParam;
 import com.tallarix.gear.param.structs.SubParamParent;
 
@@ -190,12 +191,12 @@ public class DeviceUtils {
     }
 
     /**
-     * For an array param, each element is cast to SubParamParent and its SubParams are written
-     * depth-first into the same writer. A scalar param gives one "oid: value" line.
+     * For a struct array param, each element is cast to SubParamParent and its SubParams are
+     * written depth-first into the same writer. Any other param gives one "oid: value" line.
      */
     private static void dumpParamDetails(Param<?> p, BufferedWriter writer) {
         try {
-            if (p.isArrayParameter()) {
+            if (p.isArrayParameter() && p instanceof ParamStruct) {
                 writer.write(p.getOid().toString() + ": Array with " + p.getElementCount() + " entries.\n");
                 int numSubParams = p.getElementCount();
                 for (int index = 0; index < numSubParams; index++) {

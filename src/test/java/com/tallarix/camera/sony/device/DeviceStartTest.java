@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.ExternalObject;
+import com.tallarix.gear.param.OIDUtils;
+import com.tallarix.gear.param.Param;
+import com.tallarix.gear.param.ParamNumber;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -81,6 +84,12 @@ public class DeviceStartTest {
         int port2 = freePort();
         SonyCameraDevice gateway = camera(2, port2, "0");
         assertEquals("127.0.0.1:" + port2, value(gateway, "params.setup.connstr"));
+
+        // a port that is no number stops the connection, not the setup
+        SonyCameraDevice noPort = new SonyCameraDevice(3, frame, new ConnectionSettings(new String[][] {
+            {"address", "127.0.0.1"}, {"port", "none"}, {"cnamode", "1"}, {"cameraid", "3"}}));
+        assertEquals("127.0.0.1:none - 3", value(noPort, "params.setup.connstr"));
+        assertEquals(SonyCameraDevice.SonyCameraState.Uninitialized, noPort.getConfigStatus());
     }
 
     @Test
@@ -102,7 +111,7 @@ public class DeviceStartTest {
     }
 
     @Test
-    public void deviceUtilsDumpParamsAndStructEntries(@TempDir Path dir) throws IOException {
+    public void deviceUtilsDumpParamsAndStructEntries(@TempDir Path dir) throws Exception {
         frame = new SonyCameraFrame(new MemoryStore());
         SonyCameraDevice cam = camera(1, freePort(), "3");
         Path params = dir.resolve("params.csv");
@@ -120,5 +129,16 @@ public class DeviceStartTest {
         assertEquals("camera.list: Array with 1 entries.", lines.get(0));
         assertEquals("Entry 0", lines.get(1));
         assertTrue(lines.contains("camera.list.0.name: Camera 1"));
+
+        // an array of numbers is one line
+        Param<Integer> numbers = new ParamNumber(OIDUtils.getFrom("test.numbers"), null) {
+            @Override
+            public boolean isArrayParameter() {
+                return true;
+            }
+        };
+        numbers.setValue(null, new Object[] {1, 2}, Param.UpdateType.Init);
+        DeviceUtils.dumpParamDetails(numbers, details.toString());
+        assertEquals(List.of("test.numbers: [1, 2]"), Files.readAllLines(details));
     }
 }
