@@ -31,7 +31,12 @@ public class CameraHeartBeat
 	    }
 	};
 
-	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	// A daemon thread, so a heartbeat that is never used again does not keep the program alive.
+	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+		Thread t = new Thread(r, "Camera Heartbeat");
+		t.setDaemon(true);
+		return t;
+	});
 	private ScheduledFuture<?> hbHandle = null;
 	private CommandSender commandSender;
 

@@ -185,10 +185,13 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 
 						}
 						// Cleared only after the queue comes up empty, under the same lock
-						// startSender checks.
+						// startSender checks. A request put while this loop found the queue
+						// empty was not started by its startSender call, so start it here.
 						synchronized(sender)
 						{
 							inProgress = false;
+							if ((connection.isStarted()) && (!closed) && (pcq.size() > 0))
+								startSender();
 						}
 					} catch (InterruptedException e)
 					{

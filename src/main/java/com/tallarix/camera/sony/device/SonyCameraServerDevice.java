@@ -344,6 +344,10 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
      * identifier.
      */
     private void rebuildDeviceList() {
+        // a closed server keeps no lists
+        if (isClosed()) {
+            return;
+        }
         Collection<Map<String,Object>> camslots = new LinkedList<Map<String,Object>>();
         Collection<Map<String,Object>> cameras = new LinkedList<Map<String,Object>>();
         // CNA info keyed by CNA identifier (IP:PORT)
