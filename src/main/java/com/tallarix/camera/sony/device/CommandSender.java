@@ -160,7 +160,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 									// then falls through to default so it is sent.
 									case "params.util.cmdsend":
 										Param<?> cmdparam = device.getParam(OIDUtils.getFrom("params.util.cmdline"));
-										String cmd = (String)cmdparam.getValueAsString();
+										String cmd = cmdparam.getValueAsString();
 										req.setMessageBytes(cmd.getBytes());
 									default:
 										sendMessage(req);
@@ -527,7 +527,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		if (p != null)
 		{
 			// Reports 0 only if the status is not already 0.
-			if ((int) ((Number)p.getValue(0)).intValue() != 0)
+			if (((Number)p.getValue(0)).intValue() != 0)
 				try 
 				{
 					p.setValue(device, Integer.valueOf(0), 0, Param.UpdateType.Report);

@@ -48,9 +48,9 @@ public class ParamChangeQueue {
      */
     public boolean isChangePending(ObjectID oid) {
         synchronized (this.list) {
-            Iterator<?> iter = this.list.iterator();
+            Iterator<SonyCameraParamChangeRequest> iter = this.list.iterator();
             while (iter.hasNext()) {
-                SonyCameraParamChangeRequest item = (SonyCameraParamChangeRequest) iter.next();
+                SonyCameraParamChangeRequest item = iter.next();
                 if (item.getOid() == oid) {
                     return true;
                 }
@@ -68,9 +68,9 @@ public class ParamChangeQueue {
      */
     public boolean isChangePending(ObjectID oid, int index) {
         synchronized (this.list) {
-            Iterator<?> iter = this.list.iterator();
+            Iterator<SonyCameraParamChangeRequest> iter = this.list.iterator();
             while (iter.hasNext()) {
-                SonyCameraParamChangeRequest item = (SonyCameraParamChangeRequest) iter.next();
+                SonyCameraParamChangeRequest item = iter.next();
                 // A pending index of -1 is a whole-param request and matches any index. A query
                 // with index -1 matches only pending -1 requests.
                 if ((item.getOid() == oid) && (item.getIndex() == -1 || (item.getIndex() == index))) {
@@ -99,9 +99,9 @@ public class ParamChangeQueue {
             // keeps the earlier request's place in the queue.
             if (pv.isUpdateAllowed()) {
                 // Look for a pending updatable request for the same param and index to merge into
-                Iterator<?> iter = this.list.iterator();
+                Iterator<SonyCameraParamChangeRequest> iter = this.list.iterator();
                 while (iter.hasNext()) {
-                    SonyCameraParamChangeRequest item = (SonyCameraParamChangeRequest) iter.next();
+                    SonyCameraParamChangeRequest item = iter.next();
                     if (item.isUpdateAllowed()) {
                         ObjectID itemID = item.getOid();
                         // Pending requests with a null oid are never merge targets.

@@ -684,7 +684,7 @@ public class SonyCameraDevice extends Device implements
 			SonyCameraParamChangeRequest [] messages = null;
 			// adapt the parameter and value in the case of one of the legacy connect / disconnect parameters
 			if (oidStr.equals("params.setup.connstatus")) {
-				tgtVal = ((Integer)iVal).intValue();
+				tgtVal = iVal.intValue();
 				if (tgtVal == 0) {
 					// disconnect
 					log.info("Legacy conn status set to " + tgtVal + " - setting param to " +
@@ -738,7 +738,7 @@ public class SonyCameraDevice extends Device implements
 				case "params.button.override" :
 					// override button handling
 					if (cs != null) {
-						tgtVal = (Integer)iVal;
+						tgtVal = iVal.intValue();
 						log.debug("Request device override to " + tgtVal);
 						int newVal = tgtVal;
 						// Only a request of 1 asks the sender for an override, and the param
@@ -770,7 +770,7 @@ public class SonyCameraDevice extends Device implements
 					// cs is non-null here because the guard at the top returns for this param
 					// whenever cs is null. A negative result means the mode change was refused,
 					// and the original value is reported back.
-					int newVal = cs.requestOperatingModeChange(((Integer)iVal).intValue());
+					int newVal = cs.requestOperatingModeChange(iVal.intValue());
 					if (newVal >= 0) {
 						param.setValue(this, newVal, 0, Param.UpdateType.SetResponse);
 					} else {
@@ -779,11 +779,11 @@ public class SonyCameraDevice extends Device implements
 					return;						
 				case "paintbox.scene.load":
 					// Load the current scenefile
-					iVal = (Integer) getCurrentScenefileIndex();
+					iVal = getCurrentScenefileIndex();
 					messages = ppa.getCameraMessageForParam(param.getOid(), iVal);
 					break;
 				case "paintbox.scene.save":
-					iVal = (Integer) getCurrentScenefileIndex();
+					iVal = getCurrentScenefileIndex();
 					messages = ppa.getCameraMessageForParam(param.getOid(), iVal);
 					break;
 				case "paintbox.scene.lock":
@@ -847,7 +847,7 @@ public class SonyCameraDevice extends Device implements
 				// name override - store it in the persistent settings
 				cameraSettings.setPersistentSetting("node-name", newValue.toString());
 				// Makes the accepted value get reported at the end of the method.
-				forceNotifyStatus = new Boolean(true);
+				forceNotifyStatus = true;
 			} else {
 				switch (param.getOid().toString()) {
 				case "params.util.cmdline":

@@ -297,8 +297,7 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
             }
             is.close();
             
-            @SuppressWarnings("unchecked")
-            Map<String, Object> retMap = (Map<String, Object>) JsonParserUtils.getDefault().jsonToMap(new String(baos.toByteArray(), "UTF-8"));
+            Map<String, Object> retMap = JsonParserUtils.getDefault().jsonToMap(new String(baos.toByteArray(), "UTF-8"));
             
             Object payload = retMap.get("payload");
             // A template without a map under "payload" leaves the parameters untouched, but the
@@ -839,7 +838,7 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
             log.warn("Request to change server parameter " + stroid + " rejected - parameter cannot be changed by UI.");
 
             // reset the param to its current value, in order to update status
-            ((Param) param).setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
+            param.setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
 
         }
         else if (stroid.startsWith("cna.list")) {
@@ -848,33 +847,33 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
             // throws ClassCastException.
             if (stroid.endsWith("operating")) {
                 if (updateOperatingMode(stroid, (Integer)newValue)) {
-                    ((Param) param).setValue(this, newValue, index, Param.UpdateType.SetResponse);
+                    param.setValue(this, newValue, index, Param.UpdateType.SetResponse);
                 }
                 else {
-                    ((Param) param).setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
+                    param.setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
                 }
             }
             else if (stroid.endsWith("minscan")) {
                 if (updateMinScanMillis(stroid, (Integer)newValue)) {
-                    ((Param) param).setValue(this, newValue, index, Param.UpdateType.SetResponse);
+                    param.setValue(this, newValue, index, Param.UpdateType.SetResponse);
                 }
                 else {
-                    ((Param) param).setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
+                    param.setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
                 }
             }
             else if (stroid.endsWith("scantimeout")) {
                 if (updateScanTimeoutMillis(stroid, (Integer)newValue)) {
-                    ((Param) param).setValue(this, newValue, index, Param.UpdateType.SetResponse);
+                    param.setValue(this, newValue, index, Param.UpdateType.SetResponse);
                 }
                 else {
-                    ((Param) param).setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
+                    param.setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
                 }
             }
             else {   // default // rejected, CANNOT be changed!
                 log.warn("Request to change server parameter " + stroid + " rejected - parameter cannot be changed by UI.");
 
                 // reset the param to its current value, in order to update status
-                ((Param) param).setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
+                param.setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
             }
 
         }
@@ -896,10 +895,10 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
                     // else echoes the current value.
                     if (intVal != SERVER_OPTIONS_OFF && intVal != SERVER_OPTIONS_ON) {
                         log.warn("Request to set " + param.getOid().toString() + " to invalid value " + intVal + " - rejecting change.");
-                        ((Param) param).setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
+                        param.setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
                     }
                     else {
-                        ((Param) param).setValue(this, newValue, index, Param.UpdateType.SetResponse);
+                        param.setValue(this, newValue, index, Param.UpdateType.SetResponse);
                         updateServerSettings();
                     }
                     break;
@@ -908,10 +907,10 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
                     int intVal = (Integer)newValue;
                     if (intVal != SERVER_OPTIONS_OFF && intVal != SERVER_OPTIONS_ON) {
                         log.warn("Request to set " + param.getOid().toString() + " to invalid value " + intVal + " - rejecting change.");
-                        ((Param) param).setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
+                        param.setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
                     }
                     else {
-                        ((Param) param).setValue(this, newValue, index, Param.UpdateType.SetResponse);
+                        param.setValue(this, newValue, index, Param.UpdateType.SetResponse);
                         updateServerSettings();
                         // Logic for active on command occurs in paramChanged
                     }
@@ -926,11 +925,11 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
                         log.warn("Request to set " + param.getOid().toString() + " to invalid value " + intVal + " - rejecting change.");
 
                         // reset the param to its current value, in order to update status
-                        ((Param) param).setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
+                        param.setValue(this, param.getValue(index), index, Param.UpdateType.SetResponse);
                     }
                     else {
                         // accepted
-                        ((Param) param).setValue(this, newValue, index, Param.UpdateType.SetResponse);
+                        param.setValue(this, newValue, index, Param.UpdateType.SetResponse);
                         updateServerSettings();
                         // Logic for sidebar width occurs in paramChanged
                     }
@@ -939,7 +938,7 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
                 // Any other server parameter is accepted as given, without validation or
                 // persistence.
                 default: {
-                    ((Param) param).setValue(this, newValue, index, Param.UpdateType.SetResponse);
+                    param.setValue(this, newValue, index, Param.UpdateType.SetResponse);
                     break;
                 }
             }
@@ -1175,7 +1174,7 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
         if (p != null) {
             // The value is stored in simple-object form under its OID string. Parameters that do
             // not exist are skipped.
-            save.put(oid, ((Param) p).toSimpleObject(p.getValue(0)));
+            save.put(oid, p.toSimpleObject(p.getValue(0)));
         }
     }
 
@@ -1198,7 +1197,7 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
             // converted back through toSimpleObject.
             Param<?> p = getParam(OIDUtils.getFrom(entry.getKey()));
             if (p != null) {
-                ((Param) p).setValue(this, ((Param) p).toSimpleObject(entry.getValue()), Param.UpdateType.Report);
+                p.setValue(this, p.toSimpleObject(entry.getValue()), Param.UpdateType.Report);
             }
         }
     }

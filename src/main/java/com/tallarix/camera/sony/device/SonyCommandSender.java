@@ -324,7 +324,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 							Param<?> p = d.locateParam(oid);
 							if (p != null) {
 								try {
-									((Param) p).setValue(d, p.getValue(0), 0, Param.UpdateType.Report);
+									p.setValue(d, p.getValue(0), 0, Param.UpdateType.Report);
 								} catch (ParameterEncodingException e) {
 									log.exception(e, "when refreshing parameter "+oid);
 								}
@@ -375,7 +375,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 									Param<?> p = d.locateParam(oid);
 									if (p != null) {
 										try {
-											((Param) p).setValue(d, p.getValue(0), 0, Param.UpdateType.Report);
+											p.setValue(d, p.getValue(0), 0, Param.UpdateType.Report);
 										} catch (ParameterEncodingException e) {
 											log.exception(e, "when refreshing parameter "+oid);
 										}
