@@ -99,12 +99,10 @@ public class CameraHeartBeat
 
 	public boolean isStarted()
 	{
-		boolean isBeating;
 		synchronized(hbLock)
 		{
-			isBeating = this.isBeating;
+			return isBeating;
 		}
-		return isBeating;
 	}
 
 	public void stopHeartbeat()

@@ -264,7 +264,6 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		boolean reject = false;
 		if (closed)
 			return;
-		String oid = req.getOid().toString();
 		if (reject)
 		{
 			req.setRejectChange(true);
@@ -308,9 +307,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 				// Ack-required messages then wait for one more line, up to the timeout.
 				if (ackRequired)
 				{
-					start = System.currentTimeMillis();
 					ackLock.wait(timeout);
-					long duration = System.currentTimeMillis()-start;
 				}
 
 			} catch (InterruptedException | IOException e) 
@@ -402,18 +399,12 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		ProtocolParamAdapter ppa = ProtocolParamAdapter.getDefault();
 		SonyCameraParamChangeRequest[] req = null;
 		Param<?> p = null;
-		// 100 split evenly across the init list: 20 entries give a step of 5. An empty list throws
-		// ArithmeticException here, outside the try.
-		byte step = (byte)(100/ProtocolParamAdapter._initCameraOids.length);
-		byte progress = 0;
-		byte[] sendBytes = new byte[]{progress};
 		
 		try 
 		{
 			for (String pstr : ProtocolParamAdapter._initCameraOids)
 				{
 					p = device.getParam(OIDUtils.getFrom(pstr));
-					sendBytes[0]+=step;
 					if (p != null)
 					{
 						ObjectID oid = p.getOid();
@@ -439,7 +430,6 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		{
 			ae.printStackTrace();
 		}
-		sendBytes[0] = (byte)100;
 		return retval;
 	}
 
@@ -464,8 +454,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		}
 		if (baos.size() > 0)
 		{
-			byte[] inBytes = baos.toByteArray();
-			return inBytes;
+			return baos.toByteArray();
 		}
 
 		return null;

@@ -336,8 +336,7 @@ public class ProtocolParamAdapter
 	 * Clears only the given bits. For example clearErrorFlag(10, 2) gives 8.
 	 */
 	protected static int clearErrorFlag(int paramValue, int errToSet) {
-		int clear = ~errToSet;
-		return paramValue & clear;
+		return paramValue & ~errToSet;
 	}
 
 	/** White balance mode limits, as the character codes of the mode digits */
@@ -700,9 +699,8 @@ public class ProtocolParamAdapter
 		
 		switch(oid) {
 			case OID_SHUTTER_ENABLE_R:
-				// The format has a single %s, so String.format ignores the extra 0b0 argument. The
-				// result here is "20,81,00\n".
-				oidString = String.format(_maskStatusFormat, CHU_BITCMD_FUNCTION_01, 0b0);
+				// For example "20,81,00\n".
+				oidString = String.format(_maskStatusFormat, CHU_BITCMD_FUNCTION_01);
 				break;
 			case OID_CAMERAGAIN_ALTGAINLEVEL_R:
 				// Both gain level OIDs query the same master gain byte, "20,01,00\n".
@@ -733,10 +731,10 @@ public class ProtocolParamAdapter
 				oidString = String.format(_analogStatusFmt, _greenGainCmd);
 				break;
 			case OID_DETAIL_ON_R: 
-				oidString = String.format(_maskStatusFormat, CHU_BITCMD_FUNCTION_02, 0b0);
+				oidString = String.format(_maskStatusFormat, CHU_BITCMD_FUNCTION_02);
 				break;
 			case OID_SHADING_AUTOIRIS_R: 
-				oidString = String.format(_maskStatusFormat, CHU_BITCMD_FUNCTION_03, 0b0);
+				oidString = String.format(_maskStatusFormat, CHU_BITCMD_FUNCTION_03);
 				break;
 			case OID_SHADING_IRIS_R:
 				oidString = String.format(_analogStatusFmt, _irisCmd);
@@ -846,9 +844,7 @@ public class ProtocolParamAdapter
 		int coercedVal = 0xBEEF;
 		final boolean ack = false,reject=false;
 		
-		String s = oid.toString();
-		
-		switch(s)
+		switch(oid.toString())
 		{
 			case OID_SHADING_MASTERBLACK_R:
 				coercedVal = adjustShadingDBtoCam(value);
@@ -1098,17 +1094,13 @@ public class ProtocolParamAdapter
 			nfe.printStackTrace();
 			return null;
 		}
-		String paramlist[] = null;
 		switch(args[1]) {
 			case CHU_BITCMD_FUNCTION_01:
-				paramlist = CHU_BITCMD_01_PARAMS; 
-				return _processCHUSingleBitArgs(args, d, paramlist, chu_param);
+				return _processCHUSingleBitArgs(args, d, CHU_BITCMD_01_PARAMS, chu_param);
 			case CHU_BITCMD_FUNCTION_02:
-				paramlist = CHU_BITCMD_02_PARAMS;
-				return _processCHUSingleBitArgs(args, d, paramlist, chu_param);
+				return _processCHUSingleBitArgs(args, d, CHU_BITCMD_02_PARAMS, chu_param);
 			case CHU_BITCMD_FUNCTION_03:
-				paramlist = CHU_BITCMD_03_PARAMS; 
-				return _processCHUSingleBitArgs(args, d, paramlist, chu_param);
+				return _processCHUSingleBitArgs(args, d, CHU_BITCMD_03_PARAMS, chu_param);
 			// single-arg commands
 			case CHU_BITCMD_SHUTTER_SPEED:
 				// A master gain reply updates only the alternate gain level param.

@@ -509,8 +509,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		if (closed) {
 			return false;
 		} else {
-			byte[] inBytes = null;
-			inBytes = readBytesFromWire(dis);
+			byte[] inBytes = readBytesFromWire(dis);
 			if (inBytes != null) {
 				log.debug("Receiving: " + new String(inBytes));
 				//Push response up to Command Sender
@@ -875,8 +874,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 	
 	private String[] getOverrideOids(ICnaClient overrideCamera) {
 		synchronized(selectLock) {
-			String oids[] = overrideQueue.remove(overrideCamera);
-			return oids;
+			return overrideQueue.remove(overrideCamera);
 		}
 	}
 	
@@ -1105,10 +1103,8 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 	}
 	
 	private ICnaClient getCamera(int camnum) {
-		ICnaClient cs = null;
 		synchronized(cameraMap) {
-			cs = cameraMap.get(camnum);
+			return cameraMap.get(camnum);
 		}
-		return cs;
 	}
 }

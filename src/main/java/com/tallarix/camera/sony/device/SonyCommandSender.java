@@ -181,13 +181,6 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 			return;
 		
 		boolean reject = false;
-		String oid = req.getOid().toString();
-		String s = oid;
-		switch (s.hashCode()) {
-		default:
-			break;
-		}
-		
 		if (reject) {
 			// Set flag to reject change in the message.
 			req.setRejectChange(true);
@@ -723,8 +716,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 
 					boolean doSend = false;
 
-					String s = oid.toString();
-					switch(s) {
+					switch(oid.toString()) {
 					case "params.util.cmdsend":
 						// If this is a command from the cmdline parameter, then create the message based on the parameter value,
 						// ended as a line like every other message.
