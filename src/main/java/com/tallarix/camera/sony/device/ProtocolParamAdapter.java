@@ -263,10 +263,7 @@ public class ProtocolParamAdapter
 	
 	public static final int MIN_SCAN_TIMEOUT_MILLIS = 500;  // 1/2 second
 	public static final int MAX_SCAN_TIMEOUT_MILLIS = 2500; // 2.5 seconds
-	/**
-	 * Evaluates to 900 ms, which lies within the 500 to 2500 ms bounds.
-	 */
-	public static final int DFLT_SCAN_TIMEOUT_MILLIS = 1000 * 900 / 1000; // 900 millis
+	public static final int DFLT_SCAN_TIMEOUT_MILLIS = 900; // 900 millis
 	
 
 	/** sent with CAM_UPDATE command to enable camera override */
@@ -1136,8 +1133,8 @@ public class ProtocolParamAdapter
 		int mask = 0x01;
 		ArrayList<String> oidList = new ArrayList<String>();
 		for(int i = 0; i<8; i++) {
-			// This literal matches CHU_CMD_UNSUPP, which marks bits that no param follows.
-			if (!paramlist[i].equals("unsupported")) {
+			// CHU_CMD_UNSUPP marks bits that no param follows.
+			if (!paramlist[i].equals(CHU_CMD_UNSUPP)) {
 				Param<?> p = d.getParam(OIDUtils.getFrom(paramlist[i]));
 				int setclr = ((chu_param & mask) != 0) ? 1 : 0;
 

@@ -133,7 +133,7 @@ public class SonyCameraDevice extends Device implements
 		this.server = frame.getServer();
 		
 		_initcount = 0;
-		_savedScenefileNum = 1;
+		_savedScenefileNum = ProtocolParamAdapter.SCENEFILE_DEFAULT_INDEX;
 		
 		connect(cameraSettings);
 	}
@@ -159,7 +159,7 @@ public class SonyCameraDevice extends Device implements
 		// still loads the template.
 		if (cameraSettings == null) {
 			log.error("connect called with no camera settings.");
-			updateCommsStatus(4, true);
+			updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_DEV_ERROR_SET, true);
 			
 			return;
 		}
@@ -226,13 +226,13 @@ public class SonyCameraDevice extends Device implements
 	 * case, even when nothing changed.
 	 */
 	private void setConnStatus(int commsStatus) {
-		int newConnStatus = 1; // connected
-		int newLegacyConnStatus = 1;
-		if ((commsStatus & 2) == 2) {
-			newConnStatus = 0;
-			newLegacyConnStatus = 0;
-		} else if ((commsStatus & 8) == 8) {
-			newConnStatus = 2;
+		int newConnStatus = ProtocolParamAdapter.CAMERA_STATUS_CONNECTED;
+		int newLegacyConnStatus = ProtocolParamAdapter.CAMERA_STATUS_CONNECTED;
+		if ((commsStatus & ProtocolParamAdapter.COMMS_STATUS_CAM_DISCONNECTED_SET) != 0) {
+			newConnStatus = ProtocolParamAdapter.CAMERA_STATUS_DISCONNECTED;
+			newLegacyConnStatus = ProtocolParamAdapter.CAMERA_STATUS_DISCONNECTED;
+		} else if ((commsStatus & ProtocolParamAdapter.COMMS_STATUS_CAM_INACTIVE_SET) != 0) {
+			newConnStatus = ProtocolParamAdapter.CAMERA_STATUS_INACTIVE;
 		}
 		
 		Param<?> p = getParam(OIDUtils.getFrom("params.connection.status"));
@@ -249,9 +249,9 @@ public class SonyCameraDevice extends Device implements
 		}
 		
 		Param<?> configStatus = getParam(OIDUtils.getFrom("params.setup.configstatus"));
-		int newConfigStatus = 2;
-		if (newConnStatus == 0) {
-			newConfigStatus = 1;
+		int newConfigStatus = ProtocolParamAdapter.CONFIG_STATE_ONLINE;
+		if (newConnStatus == ProtocolParamAdapter.CAMERA_STATUS_DISCONNECTED) {
+			newConfigStatus = ProtocolParamAdapter.CONFIG_STATE_OFFLINE;
 		}
 		if ((configStatus != null) && (newConfigStatus != ((Integer)configStatus.getValue(0)).intValue())) {
 			try {
@@ -331,13 +331,13 @@ public class SonyCameraDevice extends Device implements
 	private void setCnaModeString() {
 		String cnaModeString = "CNA-1 Mode:\n";
 		int cnaMode = (Integer)getParam(OIDUtils.getFrom("params.setup.cnamode")).getValue(0);
-		if (cnaMode == 0 ) {
+		if (cnaMode == ProtocolParamAdapter.CNA_MODE_GATEWAY ) {
 			cnaModeString += "Gateway";
-		} else if (cnaMode == 1) {
+		} else if (cnaMode == ProtocolParamAdapter.CNA_MODE_MSU) {
 			int operatingMode = (Integer)getParam(OIDUtils.getFrom("params.mode.msu")).getValue(0);
-			if (operatingMode == 0) {
+			if (operatingMode == ProtocolParamAdapter.MSU_MODE_SINGLE) {
 				cnaModeString += "Single Operator";
-			} else if (operatingMode == 1) {
+			} else if (operatingMode == ProtocolParamAdapter.MSU_MODE_SCAN) {
 				cnaModeString += "Scan";
 			}
 		} else {
@@ -354,7 +354,7 @@ public class SonyCameraDevice extends Device implements
 	private void initCamera() {
 		if (isClosed()) {
 			log.error("init camera called when device is closed.");
-			updateCommsStatus(4, true);
+			updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_DEV_ERROR_SET, true);
 			
 			return;
 		}
@@ -438,7 +438,7 @@ public class SonyCameraDevice extends Device implements
 				
 				Param<?> cnaMode = getParam(OIDUtils.getFrom("params.setup.cnamode"));
 				if (!cameraSettings.hasSetting(SonyCameraDevice.CAMSETTING_CNAMODE)) {
-					cameraSettings.setPersistentSetting(SonyCameraDevice.CAMSETTING_CNAMODE, Integer.toString(0));
+					cameraSettings.setPersistentSetting(SonyCameraDevice.CAMSETTING_CNAMODE, Integer.toString(ProtocolParamAdapter.CNA_MODE_GATEWAY));
 				}
 				if (cnaMode instanceof ParamNumber) {
 					cnaMode.setValue(this, Integer.parseInt(cameraSettings.getSetting(SonyCameraDevice.CAMSETTING_CNAMODE)), 0, Param.UpdateType.Init);
@@ -548,7 +548,7 @@ public class SonyCameraDevice extends Device implements
 					log.exception(e, "creating command sender");
 					cs = null;
 					setCamStatus(SonyCameraState.Uninitialized);
-					updateCommsStatus(4, true);
+					updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_DEV_ERROR_SET, true);
 					return;
 				}
 				// The device goes online as soon as the sender exists, even if it failed to start.
@@ -556,7 +556,7 @@ public class SonyCameraDevice extends Device implements
 				this.setOnline(true);
 				if (!cs.isStarted()) {
 					log.error("Failed to start command sender");
-					updateCommsStatus(4, true);
+					updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_DEV_ERROR_SET, true);
 				} else {
 					setDeviceInitialized(true);
 				}
@@ -570,7 +570,7 @@ public class SonyCameraDevice extends Device implements
 			log.exception(e, "initializing camera.");
 			//This will catch any exception.
 			setCamStatus(SonyCameraState.Uninitialized);
-			updateCommsStatus(4, true);
+			updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_DEV_ERROR_SET, true);
 		}
 
 		// let the server know of the change in state and mode:
@@ -685,13 +685,13 @@ public class SonyCameraDevice extends Device implements
 			// adapt the parameter and value in the case of one of the legacy connect / disconnect parameters
 			if (oidStr.equals("params.setup.connstatus")) {
 				tgtVal = iVal.intValue();
-				if (tgtVal == 0) {
+				if (tgtVal == ProtocolParamAdapter.CAMERA_STATUS_DISCONNECTED) {
 					// disconnect
 					log.info("Legacy conn status set to " + tgtVal + " - setting param to " +
 							"params.button.disconnect");
 					param = locateParam(OIDUtils.getFrom("params.button.disconnect"));
 					iVal = 0;
-				} else if (tgtVal == 1) {
+				} else if (tgtVal == ProtocolParamAdapter.CAMERA_STATUS_CONNECTED) {
 					log.info("Legacy conn status set to " + tgtVal + " - setting param to " +
 							"params.button.refresh");
 					// reconnect
@@ -1079,7 +1079,7 @@ public class SonyCameraDevice extends Device implements
 				int val = ((Number)param.getValue(0)).intValue();
 				Param<?> menu = getParam(OIDUtils.getFrom("paint.menus.onscreen"));
 				Param<?> bars = getParam(OIDUtils.getFrom("paintbox.bars.on"));
-				if (val == 0) {
+				if (val == ProtocolParamAdapter.MENU_LOCK_DISABLE) {
 					// unlocked - allow all changes
 					if (menu != null && bars != null) {
 						menu.setAccess(1);
@@ -1091,7 +1091,7 @@ public class SonyCameraDevice extends Device implements
 					if (menu != null && bars != null) {
 						// Under lock, only displays that are not ON are hidden, so a menu or bars
 						// display that is on can still be switched off.
-						if (((Number)menu.getValue(0)).intValue() != 1) {
+						if (((Number)menu.getValue(0)).intValue() != ProtocolParamAdapter.ONSCREEN_MENU_VISIBLE) {
 							menu.setAccess(0);
 						}
 						if (((Number)bars.getValue(0)).intValue() != 1) {
@@ -1106,7 +1106,7 @@ public class SonyCameraDevice extends Device implements
 			case "paint.shutter.toggle" : {
 				int access = 0;
 				// Any non-zero shutter toggle shows the preset.
-				if (((Number)param.getValue(0)).intValue() != 0) {
+				if (((Number)param.getValue(0)).intValue() != ProtocolParamAdapter.SHUTTER_DISABLE) {
 					access = 1;
 				} else {
 					access = 0;
@@ -1124,7 +1124,7 @@ public class SonyCameraDevice extends Device implements
 					Param<?> ml = getParam(OIDUtils.getFrom("paint.menus.lock"));
 					Param<?> alt = getParam(OIDUtils.getFrom("paint.menus.onscreen"));
 					if (ml != null && alt != null) {
-						if (((Number)ml.getValue(0)).intValue() == 1) {
+						if (((Number)ml.getValue(0)).intValue() == ProtocolParamAdapter.MENU_LOCK_ENABLE) {
 							param.setAccess(0);
 						}
 					}					
@@ -1136,11 +1136,11 @@ public class SonyCameraDevice extends Device implements
 			case "paint.menus.onscreen" : {
 				// Same rule as for bars: turned off under lock it becomes hidden, and turned on it
 				// is always accessible.
-				if (((Number)param.getValue(0)).intValue() != 1) {
+				if (((Number)param.getValue(0)).intValue() != ProtocolParamAdapter.ONSCREEN_MENU_VISIBLE) {
 					Param<?> ml = getParam(OIDUtils.getFrom("paint.menus.lock"));
 					Param<?> alt = getParam(OIDUtils.getFrom("paintbox.bars.on"));
 					if (ml != null && alt != null) {
-						if (((Number)ml.getValue(0)).intValue() == 1) {
+						if (((Number)ml.getValue(0)).intValue() == ProtocolParamAdapter.MENU_LOCK_ENABLE) {
 							param.setAccess(0);
 						}
 					}					
@@ -1177,15 +1177,15 @@ public class SonyCameraDevice extends Device implements
 				Param<?> disconnectButton = getParam(OIDUtils.getFrom("params.button.disconnect"));
 				Param<?> connectButton = getParam(OIDUtils.getFrom("params.button.refresh"));
 				int connStatus = ((Integer)param.getValue(0)).intValue();
-				// Values as written by setConnStatus: 1 connected, 2 scanning, 0 disconnected.
-				if (connStatus == 1) {
+				// Values as written by setConnStatus: connected, inactive or disconnected.
+				if (connStatus == ProtocolParamAdapter.CAMERA_STATUS_CONNECTED) {
 					// connected - enable disconnect
 					disconnectButton.setAccess(1);
 					// have the connect button to trigger a refresh
 					connectButton.replaceConstraint(connectButton.getConstraint(), 
 							new ConstraintIntChoice(new NamedChoice[] {new NamedChoice(0, REFRESH_LABEL)}));
-				} else if (connStatus == 2) {
-					// scanning
+				} else if (connStatus == ProtocolParamAdapter.CAMERA_STATUS_INACTIVE) {
+					// inactive
 					disconnectButton.setAccess(1);
 					connectButton.replaceConstraint(connectButton.getConstraint(), 
 							new ConstraintIntChoice(new NamedChoice[] {new NamedChoice(0, SET_ACTIVE_LABEL)}));
@@ -1225,7 +1225,7 @@ public class SonyCameraDevice extends Device implements
 	 * Values outside 1..32 are ignored and the previous index is kept (1 until first set).
 	 */
 	public void setCurrentScenefileIndex(int newval) {
-		if (newval >= 1 && newval <= 32) {
+		if (newval >= ProtocolParamAdapter.SCENEFILE_MIN_NUM && newval <= ProtocolParamAdapter.SCENEFILE_MAX_NUM) {
 			_savedScenefileNum = newval;
 		}
 	}
@@ -1286,10 +1286,10 @@ public class SonyCameraDevice extends Device implements
 
 	@Override
 	public boolean isParamValueCurrent(Param<?> param, Integer index) {
-		// 2 is the camStatus code of Ready, so values count as current only in that state. In
-		// every other state an override is requested for the param's OID and false is returned.
+		// Values count as current only in Ready. In every other state an override is requested for
+		// the param's OID and false is returned.
 		int camState = ((Integer)locateParam(OIDUtils.getFrom("params.camstatus")).getValue(0)).intValue();
-		if (camState == 2) {
+		if (camState == SonyCameraState.Ready.getCamStatus()) {
 			return true;
 		}
 		String oid = param.getOid().getStrOID();

@@ -139,7 +139,7 @@ public class SonyCameraFrame extends GearFrame {
             newCnaMode = Integer.parseInt(newConnectionSettings.getSetting("cnamode"));
         else {
             log.debug("Validate new device - connection settings don't contain CNA Mode - defaulting to gateway");
-            newCnaMode = 0;
+            newCnaMode = ProtocolParamAdapter.CNA_MODE_GATEWAY;
         }
         
         // A missing camera ID defaults to 0. It only matters when both connections are in a
@@ -188,12 +188,12 @@ public class SonyCameraFrame extends GearFrame {
                             // gateway mode and the camera IDs differ. For example, modes 1 and 1
                             // with IDs 2 and 3 are accepted, but IDs 2 and 2 are rejected.
                             int deviceCnaMode = Integer.parseInt(deviceSettings.getSetting("cnamode"));
-                            if( deviceCnaMode == 0 ) {
+                            if( deviceCnaMode == ProtocolParamAdapter.CNA_MODE_GATEWAY ) {
                                 valid = false;
                                 msg = "Connection to CNA-1 at " + deviceIp + ":" + devicePort + " in GATEWAY mode already exists.";
                                 log.debug(msg);
                             }
-                            else if( newCnaMode == 0 ) {
+                            else if( newCnaMode == ProtocolParamAdapter.CNA_MODE_GATEWAY ) {
                                 valid = false;
                                 msg = "CNA-1 at " + deviceIp + ":" + devicePort + " is already configured in MCS mode.";
                                 log.debug(msg);

@@ -233,7 +233,7 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
                 // OK, but a new cameraid 2 is refused.
                 if (deviceSettings.hasSetting("cnamode")) {                     // check if it's using a CNA connection and check the CNA mode
                     int deviceCnaMode = Integer.parseInt(deviceSettings.getSetting("cnamode"));
-                    if (deviceCnaMode == 0) {
+                    if (deviceCnaMode == ProtocolParamAdapter.CNA_MODE_GATEWAY) {
                         // there can only be one device pointing to a CNA in mode GATEWAY
                         valid = false;
                         msg = "Connection to CNA at " + deviceIp + ":" + devicePort + " in GATEWAY mode already exists.";
@@ -241,7 +241,7 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
                         break;
                     }
                     else { // the existing device is not in GATEWAY mode
-                        if (newCnaMode == 0) {
+                        if (newCnaMode == ProtocolParamAdapter.CNA_MODE_GATEWAY) {
                             // there can only be one device pointing to a CNA in mode GATEWAY
                             valid = false;
                             msg = "CNA at " + deviceIp + ":" + devicePort + " is already configured in MCS mode.";
@@ -490,7 +490,7 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
                         // CNA_STATUS_DISCONNECTED and 2 gives CNA_STATUS_CONNECTED. If the
                         // camera's alarm field was never filled in, unboxing it throws
                         // NullPointerException, which is caught below.
-                        if ((alarmStatus & 1) == 1) {
+                        if ((alarmStatus & ProtocolParamAdapter.COMMS_STATUS_CNA_DISCONNECTED_SET) != 0) {
                             cnaStatus = CNA_STATUS_DISCONNECTED;
                         }
                         else {
@@ -987,7 +987,7 @@ public class SonyCameraServerDevice extends Device implements IAlwaysRemovableDe
             // Connected maps to CNA_STATUS_CONNECTED (1) and disconnected to
             // CNA_STATUS_DISCONNECTED (0). The status is written only when it changes, and
             // notifications for an unknown CNA are ignored.
-            int tgtConnected = (isConnected ? 1 : 0);
+            int tgtConnected = (isConnected ? CNA_STATUS_CONNECTED : CNA_STATUS_DISCONNECTED);
             
             Param<?> stateParam = locateParam(OIDUtils.getFrom("cna.list." + index + "." + SUBOID_CNA_DATA_STATUS));
             

@@ -64,10 +64,10 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 	private Object storeLock = new Object();
 	private SonyCameraServerDevice server;
 	
-	private volatile int operatingMode = 0;
+	private volatile int operatingMode = ProtocolParamAdapter.MSU_MODE_SINGLE;
 	private volatile int switchMode = activeOnCommand;
-	private volatile int minScanMillis = 0;
-	private volatile int scanTimeoutMillis = 900;
+	private volatile int minScanMillis = ProtocolParamAdapter.DFLT_MIN_SCAN_MILLIS;
+	private volatile int scanTimeoutMillis = ProtocolParamAdapter.DFLT_SCAN_TIMEOUT_MILLIS;
 	private volatile int activeCam = 0;
 	private static final int MAX_MESSAGE_BYTES = 168;
 	
@@ -154,10 +154,10 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		synchronized (storeLock) {
 			cnaSettings = cameraStore.loadDeviceSettings(identifier);
 		}
-		operatingMode = 0;
+		operatingMode = ProtocolParamAdapter.MSU_MODE_SINGLE;
 		switchMode = activeOnCommand;
-		minScanMillis = 0;
-		scanTimeoutMillis = 900;
+		minScanMillis = ProtocolParamAdapter.DFLT_MIN_SCAN_MILLIS;
+		scanTimeoutMillis = ProtocolParamAdapter.DFLT_SCAN_TIMEOUT_MILLIS;
 		connectedCams = 0;
 		
 		// Stored values are applied only if they were saved under the same connection mode.
@@ -259,7 +259,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 			// New cameras go to the front of the queue. The scheduler is only woken if it is
 			// already running, since it otherwise starts on connect.
 			camQueue.addFirst(cmdSender);
-			if (operatingMode == 0 && switchMode == 1) {
+			if (operatingMode == ProtocolParamAdapter.MSU_MODE_SINGLE && switchMode == ProtocolParamAdapter.SWITCH_MODE_AUTO) {
 				log.info("Automatic switch mode - requesting switch to " + cmdSender.getCameraId());
 				requestedCamera = cmdSender;
 			}
@@ -368,7 +368,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		if (newOperatingMode != operatingMode) {
 			// Rejected in connection mode 0. Otherwise the change is saved, pushed to cameras and
 			// the server, and the scheduler is woken to apply it.
-			if (cnaConnectionMode != 0) {
+			if (cnaConnectionMode != ProtocolParamAdapter.CNA_MODE_GATEWAY) {
 				log.info("Changing operating mode from " + operatingMode + " to " + newOperatingMode);
 				operatingMode = newOperatingMode;
 				updateCnaSettings();
@@ -412,7 +412,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		if (minScanMillis != this.minScanMillis) {
 			// The valid range is 0 to 5000 ms. A rejected value leaves the current one, which is
 			// returned.
-			if (minScanMillis < 0 || minScanMillis > 5000) {
+			if (minScanMillis < ProtocolParamAdapter.MIN_MIN_SCAN_MILLIS || minScanMillis > ProtocolParamAdapter.MAX_MIN_SCAN_MILLIS) {
 				log.warn("Request to set min scan time to invalid value " + minScanMillis + "ms rejected.");
 			} else {
 				log.info("Changing min scan time from " + this.minScanMillis + "ms to " + minScanMillis + "ms.");
@@ -432,7 +432,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		if (scanTimeoutMillis != this.scanTimeoutMillis) {
 			// The valid range is 500 to 2500 ms. Accepted values also move the scheduler and
 			// override deadlines.
-			if (scanTimeoutMillis < 500 || scanTimeoutMillis > 2500) {
+			if (scanTimeoutMillis < ProtocolParamAdapter.MIN_SCAN_TIMEOUT_MILLIS || scanTimeoutMillis > ProtocolParamAdapter.MAX_SCAN_TIMEOUT_MILLIS) {
 				log.warn("Request to set scan timeout to invalid value " + scanTimeoutMillis + "ms rejected.");
 			} else {
 				log.info("Changing scan timeout from " + this.scanTimeoutMillis + "ms to " + scanTimeoutMillis + "ms.");
@@ -530,7 +530,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		}
 		// In connection mode 1, commands are prefixed with the camera address. Non-command
 		// messages are sent as given.
-		if (isCmd && (cnaConnectionMode == 1)) {
+		if (isCmd && (cnaConnectionMode == ProtocolParamAdapter.CNA_MODE_MSU)) {
 			msgBytes = ProtocolParamAdapter.addCameraAddress(camNum, msgBytes);
 		}
 		SendRequest sendRequest = new SendRequest(camNum, msgBytes, isCmd);
@@ -538,7 +538,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		startSender();
 		// With switch mode 1 (active on command) in operating mode 0, any camera that sends a
 		// command is requested as the selected camera.
-		if (isCmd && operatingMode == 0 && switchMode == 1) {
+		if (isCmd && operatingMode == ProtocolParamAdapter.MSU_MODE_SINGLE && switchMode == ProtocolParamAdapter.SWITCH_MODE_AUTO) {
 			//With switch on command, a camera sending a command is requested as the active camera
 			ICnaClient cam = getCamera(camNum);
 			log.debug("Command sent by camera " + camNum + " - setting it active.");
@@ -551,7 +551,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 	 * The flag passed to the adapter is true in every connection mode except 0.
 	 */
 	public SonyCameraParamChangeRequest[] getScanMessages(SonyCameraDevice d, ProtocolParamAdapter ppa, int camNum, String oid[]) {
-		if (cnaConnectionMode == 0) {
+		if (cnaConnectionMode == ProtocolParamAdapter.CNA_MODE_GATEWAY) {
 			return ppa.getCameraMessageForMultiParams(d, camNum, false, oid);
 		} else {
 			return ppa.getCameraMessageForMultiParams(d, camNum, true, oid);
@@ -618,7 +618,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 		} else {
 			// Refused in operating mode 1 and in connection mode 0. A request for the already
 			// selected camera is still queued, and the scheduler then just clears it.
-			if (operatingMode == 1 || cnaConnectionMode == 0) {
+			if (operatingMode == ProtocolParamAdapter.MSU_MODE_SCAN || cnaConnectionMode == ProtocolParamAdapter.CNA_MODE_GATEWAY) {
 				log.warn("Request to set camera " + camera.getCameraId() + " active refused - not in SINGLE OPERATOR mode.");
 				result= false;
 			} else {
@@ -675,7 +675,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 					if (lastOperatingMode >= 0 ) {//Ignore first time in
 						ICnaClient[] inactiveCams = null;
 						synchronized (selectLock) {
-							if ((operatingMode == 0) && !camQueue.isEmpty()) {
+							if ((operatingMode == ProtocolParamAdapter.MSU_MODE_SINGLE) && !camQueue.isEmpty()) {
 								inactiveCams = camQueue.toArray(new ICnaClient[camQueue.size()]);
 							}
 						}
@@ -731,7 +731,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 									// In mode 1, a camera interrupted mid-scan goes back to the
 									// front of the queue. One that had finished scanning goes to
 									// the back.
-									if (operatingMode == 1) {
+									if (operatingMode == ProtocolParamAdapter.MSU_MODE_SCAN) {
 										//Return the interrupted camera back to queue - just an override - so it will return to the active set
 										//if the camera is waiting for scan, put camera at top of queue - otherwise it can go at the bottom
 										if (waitingForScan) {
@@ -755,7 +755,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 						}
 	
 						if (nextCamera == null) {
-							if (operatingMode == 1) {
+							if (operatingMode == ProtocolParamAdapter.MSU_MODE_SCAN) {
 								if (selectedCamera != null) {
 									// Mode 1 rotates through camQueue. The next camera is taken
 									// only once the scan is done and minScanMillis has passed
@@ -949,7 +949,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 			return false;
 		}
 		boolean forceInactive;
-		if (operatingMode == 0) {
+		if (operatingMode == ProtocolParamAdapter.MSU_MODE_SINGLE) {
 			forceInactive = true;
 		} else {
 			forceInactive = false;

@@ -444,7 +444,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 		if (closed || !isStarted())
 			return;
 		
-		d.updateCommsStatus(1, false);
+		d.updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_CNA_DISCONNECTED_SET, false);
 		pcq.clear();
 		d.setOnline(true);
 		startHeartbeat();
@@ -546,7 +546,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 		} else {
 			// Camera needs to be set as selected. Kick off a scan of the requested parameters.
 			log.debug("Setting camera selected. Starting scan");
-			d.updateCommsStatus(8, false);
+			d.updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_CAM_INACTIVE_SET, false);
 			d.setCamStatus(SonyCameraDevice.SonyCameraState.Scanning);
 			resumeHeartbeat();
 			startScan(tgtOids);
@@ -1009,7 +1009,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 				log.info("Partial scan complete. Requested OIDs received in "+(System.currentTimeMillis()-scanStartMillis)+"ms.");
 			}
 			
-			d.updateCommsStatus(16, false);
+			d.updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_SCAN_TIMEOUT_SET, false);
 			
 			cna.scanComplete(this);
 		}
@@ -1064,7 +1064,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 							
 							if (timeout) {
 								log.warn("Scan timed out after "+scanDurationMillis+"ms - "+reqOids.length+" parameters not received: "+Arrays.toString(reqOids));
-								d.updateCommsStatus(16, true);
+								d.updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_SCAN_TIMEOUT_SET, true);
 							}
 						} }, scanTimeAfterRetryMillis, TimeUnit.MILLISECONDS);
 					} else {
@@ -1133,7 +1133,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 	
 	private void setConnected()
 	{
-		d.updateCommsStatus(2, false);
+		d.updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_CAM_DISCONNECTED_SET, false);
 		camDisconnectedSet = false;
 	}
 	
@@ -1149,7 +1149,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 	private void setInactive()
 	{
 		pauseHeartbeat();
-		d.updateCommsStatus(8, true);
+		d.updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_CAM_INACTIVE_SET, true);
 		d.setCamStatus(SonyCameraDevice.SonyCameraState.Inactive);
 	}
 	
@@ -1192,7 +1192,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 			}
 			
 			if (setDisconnected) {
-				d.updateCommsStatus(2, true);
+				d.updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_CAM_DISCONNECTED_SET, true);
 				camDisconnectedSet = true;
 				if (d.getConfigStatus() == SonyCameraDevice.SonyCameraState.Ready)
 					d.setCamStatus(SonyCameraDevice.SonyCameraState.Scanning);
@@ -1265,7 +1265,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 		
 		if (setDisconnected) {
 			camDisconnectedSet = true;
-			d.updateCommsStatus(2, true);
+			d.updateCommsStatus(ProtocolParamAdapter.COMMS_STATUS_CAM_DISCONNECTED_SET, true);
 		}
 	}
 	
