@@ -30,8 +30,8 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 	private Socket socket;
 	private DataOutputStream dos;
 	private ParamChangeQueue pcq = new ParamChangeQueue();
-	private SonyCameraParamChangeRequest LAST_PARAM_CHG_REQ = null;
-	private SonyCameraParamChangeRequest FINAL_INIT_REQ = null;
+	private SonyCameraParamChangeRequest lastParamChangeRequest = null;
+	private SonyCameraParamChangeRequest finalInitRequest = null;
 	private CameraHeartBeat hb;
 	private Object ackLock = new Object();
 
@@ -338,7 +338,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			return;
 		byte bytes[] = req.getMessageBytes();
 		boolean ack = req.isAckRequired();
-		LAST_PARAM_CHG_REQ = req;
+		lastParamChangeRequest = req;
 		int timeout = 1000;
 		switch (req.getOid().toString())
 		{
@@ -421,7 +421,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 						{
 							sendParamChange(req[0]);
 							// Holds the last init request that was queued.
-							FINAL_INIT_REQ = req[0];
+							finalInitRequest = req[0];
 						}
 					}
 				}

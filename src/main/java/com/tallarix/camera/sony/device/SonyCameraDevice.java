@@ -277,12 +277,12 @@ public class SonyCameraDevice extends Device implements
 	
 	// The errToSet should only be a single bit, although this will 
 	// not be checked in this method.
-	public void updateCommsStatus(int errToSet, boolean state) {
+	public void updateCommsStatus(int errToSet, boolean set) {
 		Param<?> p = getParam(OIDUtils.getFrom("params.comms.status"));
 		if (p != null) {
 			int currentValue = ((Integer)p.getValue(0)).intValue();
 			int newValue = currentValue;
-			if (state) {
+			if (set) {
 				newValue = ProtocolParamAdapter.setErrorFlag(newValue, errToSet);
 			} else {
 				newValue = ProtocolParamAdapter.clearErrorFlag(newValue, errToSet);
@@ -966,14 +966,14 @@ public class SonyCameraDevice extends Device implements
 					
 				case 3 :
 					// for now put in a 2-panel structure
-					ExternalObject panel = ExternalObjectCreator.getDefault().createExternalObject(oid, "xml", SonyCameraServerDevice.class.getResource("templates/Sony-2panel-Serve.grid"));
-					ExternalObjectCreator.getDefault().setShowStatus(panel, true);
-					return panel;
+					created = ExternalObjectCreator.getDefault().createExternalObject(oid, "xml", SonyCameraServerDevice.class.getResource("templates/Sony-2panel-Serve.grid"));
+					ExternalObjectCreator.getDefault().setShowStatus(created, true);
+					return created;
 
 				case 500 :
-					ExternalObject eo = ExternalObjectCreator.getDefault().createExternalObject(oid, "image-data", SonyCameraServerDevice.class.getResource("templates/Sony_large.png"));
-					ExternalObjectCreator.getDefault().setShowStatus(eo, false);
-					return eo;
+					created = ExternalObjectCreator.getDefault().createExternalObject(oid, "image-data", SonyCameraServerDevice.class.getResource("templates/Sony_large.png"));
+					ExternalObjectCreator.getDefault().setShowStatus(created, false);
+					return created;
 					
 				case 5 :
 					// Hard-code the 2-panel vertical structure for this externalobject.
@@ -982,14 +982,14 @@ public class SonyCameraDevice extends Device implements
 					return created;
 					
 				case 243 :
-					ExternalObject created2 = ExternalObjectCreator.getDefault().createExternalObject(oid, "image-data", SonyCameraServerDevice.class.getResource("templates/gamma_correction_16.png"));
-					ExternalObjectCreator.getDefault().setShowStatus(created2, true);
-					return created2;
+					created = ExternalObjectCreator.getDefault().createExternalObject(oid, "image-data", SonyCameraServerDevice.class.getResource("templates/gamma_correction_16.png"));
+					ExternalObjectCreator.getDefault().setShowStatus(created, true);
+					return created;
 					
 				case 244 :
-					ExternalObject created3 = ExternalObjectCreator.getDefault().createExternalObject(oid, "image-data", SonyCameraServerDevice.class.getResource("templates/logo2.png"));
-					ExternalObjectCreator.getDefault().setShowStatus(created3, false);
-					return created3;
+					created = ExternalObjectCreator.getDefault().createExternalObject(oid, "image-data", SonyCameraServerDevice.class.getResource("templates/logo2.png"));
+					ExternalObjectCreator.getDefault().setShowStatus(created, false);
+					return created;
 					
 				default :
 					return null;			
