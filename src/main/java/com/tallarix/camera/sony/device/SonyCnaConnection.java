@@ -42,7 +42,7 @@ public class SonyCnaConnection implements GenericConnection.ICommandProcessor {
 	private final int cnaConnectionMode;
 	private final String identifier;
 	private DataOutputStream dos;
-	private final BlockingQueueImpl<SendRequest> sendQueue = new BlockingQueueImpl();
+	private final BlockingQueueImpl<SendRequest> sendQueue = new BlockingQueueImpl<>();
 	private Object selectLock = new Object();
 	private static final int SCAN_TIMEOUT_OFFSET_MILLIS = 100;
 	private static final int HB_DELAY_MILLIS = 10000;

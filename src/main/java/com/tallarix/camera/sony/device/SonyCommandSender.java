@@ -29,7 +29,7 @@ public class SonyCommandSender implements IMustBeClosed, ICommandSender, ICnaCli
 	
 	private static final int SONY_INTERMESSAGE_DELAY_MILLIS = 50;
 	
-	private static final int DFLT_SCAN_TIMEOUT_MILLIS = 900;
+	private static final int DFLT_SCAN_TIMEOUT_MILLIS = ProtocolParamAdapter.DFLT_SCAN_TIMEOUT_MILLIS;
 
 	// Used to give leeway to the camera so we retry before the CNA times out.  
 	// Must be less than DFLT_SCAN_TIMEOUT_MILLIS by an amount large enough to allow the retry messages to be received.
